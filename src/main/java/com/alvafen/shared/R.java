@@ -1,0 +1,6 @@
+package com.alvafen.shared;
+
+public final class R {
+    private R() {
+    }
+}
