@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.alvafen.shared.millis
 
-@Composable private fun RowScope.ChildStatusText(childId: String, child: Map<String,Any>, device: MutableState<String?>) {
+@Composable fun RowScope.ChildStatusText(childId: String, child: Map<String,Any>, device: MutableState<String?>) {
     val selected = if (deviceOf(device) == childId) "Selected: " else ""
     // A missing or unreadable lastSeen counts as 0, which always shows stale. The limit is 120000
     // ms, or two minutes, so a device seen 90 seconds ago shows online.

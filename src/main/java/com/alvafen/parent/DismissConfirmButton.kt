@@ -8,4 +8,4 @@ import androidx.compose.runtime.MutableState
 /**
  * This only closes the confirmation dialog. No task runs and the entered code stays as it was.
  */
-@Composable private fun DismissConfirmButton(confirm: MutableState<Boolean>) { TextButton({ setConfirm(confirm, false) }) { Text("Cancel") } }
+@Composable fun DismissConfirmButton(confirm: MutableState<Boolean>) { TextButton({ setConfirm(confirm, false) }) { Text("Cancel") } }

@@ -198,7 +198,7 @@ internal fun RecordingPlayback(file: File) {
         if (!ready) return
         // Position is set right away and later corrected by the seek-complete callback.
         val bounded = target.coerceIn(0, duration)
-        runCatching { currentPlayer.seekTo(bounded, MediaPlayer.SEEK_CLOSEST) }
+        runCatching { currentPlayer.seekTo(bounded.toLong(), MediaPlayer.SEEK_CLOSEST) }
             .onSuccess { position = bounded }
             .onFailure { status = "Unable to seek: ${it.localizedMessage}" }
     }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.MutableState
 import com.alvafen.shared.Cloud
 
-private suspend fun logoutTask(page: ColumnScope, signed: MutableState<Boolean>, device: MutableState<String?>) {
+suspend fun logoutTask(page: ColumnScope, signed: MutableState<Boolean>, device: MutableState<String?>) {
     // A failed server-side logout is ignored; the local sign-out always happens
     runCatching { Cloud.call("logout") }
     Cloud.signOut()
