@@ -116,16 +116,16 @@ suspend fun openRecording(context: Context, id: Any?): File {
     var history by remember { mutableStateOf(emptyList<Map<String, Any?>>()) }
     var recordings by remember { mutableStateOf(emptyList<Map<String, Any?>>()) }
     var playback by remember { mutableStateOf<File?>(null) }
-    // Loads when the page opens, when another child is selected and after each task.
-    LaunchedEffect(busy.value, deviceOf(device)) {
-        if (busy.value) return@LaunchedEffect
-        try {
-            children = Cloud.call("devices")["devices"] as Map<String, Map<String, Any>>
-            deviceOf(device)?.let { id ->
-                history = Cloud.call("history", mapOf("deviceId" to id))["commands"] as List<Map<String, Any?>>
-                recordings = Cloud.call("recordings", mapOf("deviceId" to id))["recordings"] as List<Map<String, Any?>>
-            }
-        } catch (e: Exception) { if (isActive) setMessage(message, e.localizedMessage ?: "Loading failed") }
+    val load: suspend () -> Unit = {
+        children = Cloud.call("devices")["devices"] as Map<String, Map<String, Any>>
+        deviceOf(device)?.let { id ->
+            history = Cloud.call("history", mapOf("deviceId" to id))["commands"] as List<Map<String, Any?>>
+            recordings = Cloud.call("recordings", mapOf("deviceId" to id))["recordings"] as List<Map<String, Any?>>
+        }
+    }
+    // Loads when the page opens and when another child is selected; each task of the page loads again.
+    LaunchedEffect(deviceOf(device)) {
+        try { load() } catch (e: Exception) { if (isActive) setMessage(message, e.localizedMessage ?: "Loading failed") }
     }
     Page("Children") {
         Text(message.value)
@@ -144,8 +144,8 @@ suspend fun openRecording(context: Context, id: Any?): File {
             title = { Text("Pair the child with code ${code.value.trim()}?") })
         if (deviceOf(device) != null) {
             Field("Child name", childNameOf(childName), { childName.value = it })
-            Button({ runTask(scope, busy, message) { renameChildTask(device, childName, message) } }, enabled = !busy.value) { Text("Save name") }
-            Button({ runTask(scope, busy, message) { sendCommandTask("record", mapOf("seconds" to 60), device, message) } },
+            Button({ runTask(scope, busy, message) { renameChildTask(device, childName, message); load() } }, enabled = !busy.value) { Text("Save name") }
+            Button({ runTask(scope, busy, message) { sendCommandTask("record", mapOf("seconds" to 60), device, message); load() } },
                 enabled = !busy.value) { Text("Record 60 seconds") }
             Text("Execution history", style = MaterialTheme.typography.titleMedium)
             history.forEach { Panel(it["type"].toString(), "${it["status"]} • ${stamp(millis(it["created"]))}") }
@@ -156,6 +156,7 @@ suspend fun openRecording(context: Context, id: Any?): File {
                         val file = openRecording(context, recording["id"])
                         playback?.delete()
                         playback = file
+                        load()
                     } }, enabled = !busy.value) { Text("Listen") }
                     Text(stamp(millis(recording["created"])))
                 }
@@ -163,7 +164,7 @@ suspend fun openRecording(context: Context, id: Any?): File {
             playback?.let { RecordingPlayback(it) }
         }
         Field("Password", passwordOf(password), { setPassword(password, it) }, secret = true)
-        Button({ runTask(scope, busy, message) { reauthTask(password, message) } }, enabled = !busy.value) { Text("Authorize sensitive actions") }
+        Button({ runTask(scope, busy, message) { reauthTask(password, message); load() } }, enabled = !busy.value) { Text("Authorize sensitive actions") }
         Button({ runTask(scope, busy, message) { logoutTask(this, signed, device) } }, enabled = !busy.value) { Text("Sign out") }
     }
 }

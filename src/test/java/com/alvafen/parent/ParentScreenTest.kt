@@ -79,7 +79,7 @@ class ParentScreenTest {
         app.waitForText("Sensitive actions authorized for five minutes")
         app.click("Record 60 seconds")
         app.waitForText("Command queued: ", substring = true)
-        app.onNodeWithText("record").assertExists()
+        app.waitForText("record")
         app.onNodeWithText("queued • ", substring = true).assertExists()
     }
 
