@@ -1,5 +1,7 @@
 package com.alvafen.parent
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -45,7 +47,11 @@ fun adts(vararg payloads: ByteArray, withCrc: Boolean = false): ByteArray = Byte
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-fun ComposeTestRule.click(text: String) = onNodeWithText(text).performClick()
+/** Clicks the control once it is enabled, so that a task still running doesn't swallow the click. */
+fun ComposeTestRule.click(text: String) {
+    waitUntil(10_000) { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithText(text).performClick()
+}
 
 fun ComposeTestRule.type(field: String, text: String) = onNodeWithText(field).performTextReplacement(text)
 
