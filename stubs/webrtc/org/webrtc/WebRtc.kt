@@ -136,7 +136,7 @@ class PeerConnection internal constructor(
         companion object { @JvmStatic fun builder(urls: List<String>) = Builder() }
     }
 
-    class RTCConfiguration(@JvmField val iceServers: List<IceServer>) {
+    class RTCConfiguration(iceServers: List<IceServer>) {
         @JvmField var sdpSemantics: SdpSemantics? = null
         @JvmField var continualGatheringPolicy: ContinualGatheringPolicy? = null
         @JvmField var iceTransportsType = IceTransportsType.ALL

@@ -38,7 +38,7 @@ object Cloud {
             connection.requestMethod = "POST"
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", "application/json")
-            if (auth) connection.setRequestProperty("Authorization", "Bearer $token")
+            if (auth) token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
             connection.outputStream.use { it.write(JSONObject(params + ("action" to action)).toString().toByteArray()) }
             val failed = connection.responseCode >= 400
             val text = (if (failed) connection.errorStream else connection.inputStream).bufferedReader().use { it.readText() }

@@ -26,7 +26,8 @@ class BackendRule(private val recordings: Map<String, List<ByteArray>> = emptyMa
             JSONArray(files.mapIndexed { i, bytes -> File(dir, "$device-$i.aac").apply { writeBytes(bytes) }.name })
         }))
         File(dir, "seed.json").writeText(seed.toString())
-        process = ProcessBuilder("python3", "stubs/backend.py", "0", File(dir, "seed.json").path).start()
+        process = ProcessBuilder("python3", "stubs/backend.py", "0", File(dir, "seed.json").path)
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
         url = "http://127.0.0.1:${process.inputStream.bufferedReader().readLine()}/index.php"
     }
 
