@@ -116,7 +116,7 @@ fun Setup(c: Context, onReady: () -> Unit) {
                     // configured endpoint; whitespace is trimmed so a pasted address still parses.
                     Cloud.configure(c, url.trim())
                     // The endpoint must identify itself as a AlvaFen backend before it is accepted
-                    val health = Cloud.call("health", auth = false) as Map<*, *>
+                    val health = Cloud.call("health", auth = false)
                     // A reply whose "service" field is missing or different ends in
                     // IllegalArgumentException, which the catch below shows as its message.
                     require(health["service"] == "AlvaFen") { "This is not a AlvaFen API" }
